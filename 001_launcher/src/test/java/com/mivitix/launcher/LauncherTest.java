@@ -8,9 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -18,11 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -183,34 +181,19 @@ class LauncherTest
 	void discordSignInGivesTheClientTheTokenButNotTheFlag() throws Exception
 	{
 		publish();
-		// Plays Discord: authorize sends the browser back with a code; the code buys a token only
-		// with the verifier that hashes to its challenge.
-		HttpServer discord = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		Map<String, String> challenges = new HashMap<>();
-		discord.createContext("/oauth2/authorize", ex ->
+		int port;
+		try (ServerSocket free = new ServerSocket(0))
 		{
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-			challenges.put("c1", q.get("code_challenge"));
-			ex.getResponseHeaders().set("Location", q.get("redirect_uri") + "?code=c1&state=" + q.get("state"));
-			ex.sendResponseHeaders(302, -1);
-			ex.close();
-		});
-		discord.createContext("/api/oauth2/token", ex ->
-		{
-			Map<String, String> q = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
-				Launcher.newSha256().digest(q.get("code_verifier").getBytes(StandardCharsets.US_ASCII)));
-			boolean ok = challenge.equals(challenges.remove(q.get("code")));
-			byte[] body = (ok ? "{\"access_token\": \"tok-9\"}" : "{\"error\": \"invalid_grant\"}").getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(ok ? 200 : 400, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		discord.start();
+			port = free.getLocalPort();
+		}
+		// Plays Discord, PKCE checked; up once it says so.
+		Process discord = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+			Paths.get("..", "stubs", "DiscordStandIn.java").toString(), String.valueOf(port)).start();
+		discord.getInputStream().read();
 		try
 		{
 			Process p = Kit.start(home, CLASSES, List.of("-Dsanguine.skipJavaCheck=true", "-Dsanguine.bootstrap=" + bootstrap,
-				"-Dsanguine.discord=http://127.0.0.1:" + discord.getAddress().getPort()), "--discord=42", "--world=3");
+				"-Dsanguine.discord=http://127.0.0.1:" + port), "--discord=42", "--world=3");
 			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
 			String line;
 			do
@@ -225,26 +208,16 @@ class LauncherTest
 			p.getOutputStream().close();
 			String rest = out.lines().collect(Collectors.joining("\n"));
 			assertEquals(0, p.waitFor(), rest);
-			assertTrue(rest.contains("[client] SANGUINE_DISCORD_TOKEN=tok-9"), rest);
+			Matcher token = Pattern.compile("\\[client\\] SANGUINE_DISCORD_TOKEN=(\\S+)").matcher(rest);
+			assertTrue(token.find(), rest);
 			assertTrue(rest.contains("[client] arg --world=3"), rest);
 			assertFalse(rest.contains("--discord"), rest);
 			// Only the environment carries the token.
-			assertEquals(2, rest.split("tok-9").length, rest);
+			assertEquals(2, rest.split(token.group(1)).length, rest);
 		}
 		finally
 		{
-			discord.stop(0);
+			discord.destroy();
 		}
-	}
-
-	static Map<String, String> query(String raw)
-	{
-		Map<String, String> q = new HashMap<>();
-		for (String pair : raw.split("&"))
-		{
-			String[] kv = pair.split("=", 2);
-			q.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-		}
-		return q;
 	}
 }
