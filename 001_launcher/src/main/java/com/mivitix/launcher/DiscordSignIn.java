@@ -18,10 +18,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -109,7 +108,7 @@ final class DiscordSignIn
 		String challenge = Base64.getUrlEncoder().withoutPadding()
 			.encodeToString(Launcher.newSha256().digest(verifier.getBytes(StandardCharsets.US_ASCII)));
 
-		CompletableFuture<Map<String, String>> redirect = new CompletableFuture<>();
+		BlockingQueue<Map<String, String>> redirect = new ArrayBlockingQueue<>(1);
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 		server.createContext("/callback", ex ->
 		{
@@ -129,7 +128,7 @@ final class DiscordSignIn
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
-			redirect.complete(query);
+			redirect.offer(query);
 		});
 		server.start();
 		Map<String, String> answer;
@@ -151,19 +150,16 @@ final class DiscordSignIn
 			{
 				// The printed address still works.
 			}
-			answer = redirect.get(WAIT_MINUTES, TimeUnit.MINUTES);
-		}
-		catch (TimeoutException e)
-		{
-			throw new IOException("Discord sign-in timed out. Start the launcher again to retry.");
-		}
-		catch (ExecutionException e)
-		{
-			throw new IOException(e.getCause());
+			answer = redirect.poll(WAIT_MINUTES, TimeUnit.MINUTES);
 		}
 		finally
 		{
 			server.stop(0);
+		}
+
+		if (answer == null)
+		{
+			throw new IOException("Discord sign-in timed out. Start the launcher again to retry.");
 		}
 
 		if (answer.containsKey("error"))
