@@ -25,6 +25,9 @@ import com.sun.net.httpserver.HttpServer;
  */
 final class Kit
 {
+	/** The running JDK's java, which every launcher and stand-in here is started with. */
+	static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+
 	private Kit()
 	{
 	}
@@ -107,9 +110,7 @@ final class Kit
 	 */
 	static Process start(Path home, String classPath, List<String> options, String... args) throws IOException
 	{
-		List<String> cmd = new ArrayList<>(Arrays.asList(
-			Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-			"-cp", classPath, "-Duser.home=" + home, "-Djava.awt.headless=true"));
+		List<String> cmd = new ArrayList<>(Arrays.asList(JAVA, "-cp", classPath, "-Duser.home=" + home, "-Djava.awt.headless=true"));
 		cmd.addAll(options);
 		cmd.add("com.mivitix.launcher.Launcher");
 		cmd.addAll(Arrays.asList(args));

@@ -187,8 +187,8 @@ class LauncherTest
 			port = free.getLocalPort();
 		}
 		// Plays Discord, PKCE checked; up once it says so.
-		Process discord = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-			Paths.get("..", "stubs", "DiscordStandIn.java").toString(), String.valueOf(port)).start();
+		Process discord = new ProcessBuilder(Kit.JAVA, Paths.get("..", "stubs", "DiscordStandIn.java").toString(),
+			String.valueOf(port)).start();
 		discord.getInputStream().read();
 		try
 		{
