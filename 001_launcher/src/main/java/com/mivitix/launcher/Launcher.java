@@ -410,6 +410,7 @@ public final class Launcher
 			}
 			if (resp.statusCode() != 200 && resp.statusCode() != 206)
 			{
+				resp.body().close();
 				throw new IOException("Download failed: HTTP " + resp.statusCode());
 			}
 			// Only honour a resume the server actually honoured. A 200 answer to a

@@ -146,7 +146,11 @@ public final class Launcher
 							.timeout(Duration.ofMinutes(10))
 							.header("User-Agent", "SanguineLauncher/" + VERSION).build(),
 							HttpResponse.BodyHandlers.ofInputStream());
-			if (resp.statusCode() != 200) throw new IOException("Download failed: HTTP " + resp.statusCode());
+			if (resp.statusCode() != 200)
+			{
+				resp.body().close();
+				throw new IOException("Download failed: HTTP " + resp.statusCode());
+			}
 			// The value is -1 when the header is absent, and the bar then stays indeterminate.
 			long total = resp.headers().firstValueAsLong("content-length").orElse(-1);
 			try (InputStream in = resp.body(); OutputStream out = Files.newOutputStream(tmp))
