@@ -621,7 +621,7 @@ public final class Launcher
 		// The game files, fetched and SHA-256-verified by this launcher.
 		cmd.add("-Dsanguine.injectedJar=" + INJECTED_JAR);
 		// Only a channel with its own root passes it down to the client.
-		if (!".sanguine".equals(CHANNEL.getProperty("home", DEFAULT_HOME)))
+		if (!DEFAULT_HOME.equals(CHANNEL.getProperty("home", DEFAULT_HOME)))
 		{
 			cmd.add("-Dsanguine.home=" + ROOT);
 		}
