@@ -390,93 +390,86 @@ public final class Launcher
 			resume = 0;
 		}
 
-		try
+		HttpClient http = HttpClient.newBuilder()
+			.connectTimeout(Duration.ofSeconds(15))
+			.followRedirects(HttpClient.Redirect.NORMAL)
+			.build();
+
+		// Resume only if the server honours the byte-range. If the range is
+		// no longer satisfiable, take a clean full download.
+		HttpResponse<InputStream> resp = fetch(http, url, resume);
+		if (resp.statusCode() == 416 && resume > 0)
 		{
-			HttpClient http = HttpClient.newBuilder()
-				.connectTimeout(Duration.ofSeconds(15))
-				.followRedirects(HttpClient.Redirect.NORMAL)
-				.build();
+			// Closing the 416 body releases its connection before the second request.
+			resp.body().close();
+			discardPartial(part, tag, sha256);
+			resume = 0;
+			resp = fetch(http, url, 0);
+		}
+		if (resp.statusCode() != 200 && resp.statusCode() != 206)
+		{
+			resp.body().close();
+			throw new IOException("Download failed: HTTP " + resp.statusCode());
+		}
+		// Only honour a resume the server actually honoured. A 200 answer to a
+		// range request is the whole file again, so it overwrites the partial.
+		boolean resuming = resp.statusCode() == 206 && resume > 0;
+		if (!resuming)
+		{
+			resume = 0;
+		}
 
-			// Resume only if the server honours the byte-range. If the range is
-			// no longer satisfiable, take a clean full download.
-			HttpResponse<InputStream> resp = fetch(http, url, resume);
-			if (resp.statusCode() == 416 && resume > 0)
-			{
-				// Closing the 416 body releases its connection before the second request.
-				resp.body().close();
-				discardPartial(part, tag, sha256);
-				resume = 0;
-				resp = fetch(http, url, 0);
-			}
-			if (resp.statusCode() != 200 && resp.statusCode() != 206)
-			{
-				resp.body().close();
-				throw new IOException("Download failed: HTTP " + resp.statusCode());
-			}
-			// Only honour a resume the server actually honoured. A 200 answer to a
-			// range request is the whole file again, so it overwrites the partial.
-			boolean resuming = resp.statusCode() == 206 && resume > 0;
-			if (!resuming)
-			{
-				resume = 0;
-			}
+		MessageDigest digest = newSha256();
+		if (resuming)
+		{
+			// Feed the existing prefix through the digest first.
+			digestInto(digest, part, resume);
+		}
 
-			MessageDigest digest = newSha256();
-			if (resuming)
-			{
-				// Feed the existing prefix through the digest first.
-				digestInto(digest, part, resume);
-			}
+		// On a 206, content-length counts only the remaining bytes. Resuming at 40 MB with 60
+		// MB remaining gives a total of 100 MB, so the bar starts at 40%.
+		long total = resp.headers().firstValueAsLong("content-length").orElse(-1);
+		if (total > 0)
+		{
+			total += resume;
+		}
 
-			// On a 206, content-length counts only the remaining bytes. Resuming at 40 MB with 60
-			// MB remaining gives a total of 100 MB, so the bar starts at 40%.
-			long total = resp.headers().firstValueAsLong("content-length").orElse(-1);
-			if (total > 0)
+		// APPEND without CREATE relies on part existing, which resuming guarantees because
+		// resume came from its size.
+		try (InputStream in = resp.body(); OutputStream out = Files.newOutputStream(part,
+			resuming ? new OpenOption[] { StandardOpenOption.WRITE, StandardOpenOption.APPEND }
+				: new OpenOption[] { StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING }))
+		{
+			byte[] buf = new byte[65536];
+			long done = resume;
+			int n;
+			while ((n = in.read(buf)) != -1)
 			{
-				total += resume;
-			}
-
-			// APPEND without CREATE relies on part existing, which resuming guarantees because
-			// resume came from its size.
-			try (InputStream in = resp.body(); OutputStream out = Files.newOutputStream(part,
-				resuming ? new OpenOption[] { StandardOpenOption.WRITE, StandardOpenOption.APPEND }
-					: new OpenOption[] { StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING }))
-			{
-				byte[] buf = new byte[65536];
-				long done = resume;
-				int n;
-				while ((n = in.read(buf)) != -1)
+				out.write(buf, 0, n);
+				digest.update(buf, 0, n);
+				done += n;
+				if (total > 0)
 				{
-					out.write(buf, 0, n);
-					digest.update(buf, 0, n);
-					done += n;
-					if (total > 0)
-					{
-						// The multiplication is done in long before the cast: 3 GB done of 4 GB
-						// gives 75.
-						splash.progress((int) (done * 100 / total));
-					}
+					// The multiplication is done in long before the cast: 3 GB done of 4 GB
+					// gives 75.
+					splash.progress((int) (done * 100 / total));
 				}
 			}
-
-			// Compared case-insensitively, because hex() emits lowercase and the manifest may not.
-			if (!hex(digest.digest()).equalsIgnoreCase(sha256))
-			{
-				// Never resume a corrupt partial - start clean next time.
-				Files.deleteIfExists(part);
-				Files.deleteIfExists(tag);
-				throw new IOException("Downloaded client failed integrity check (sha256 mismatch).");
-			}
-
-			// Verified: only now does dest change, and it changes to a file whose
-			// hash is the one the manifest names.
-			install(part, dest);
-			Files.deleteIfExists(tag);
 		}
-		catch (IOException | InterruptedException e)
+
+		// Compared case-insensitively, because hex() emits lowercase and the manifest may not.
+		if (!hex(digest.digest()).equalsIgnoreCase(sha256))
 		{
-			throw e;
+			// Never resume a corrupt partial - start clean next time.
+			Files.deleteIfExists(part);
+			Files.deleteIfExists(tag);
+			throw new IOException("Downloaded client failed integrity check (sha256 mismatch).");
 		}
+
+		// Verified: only now does dest change, and it changes to a file whose
+		// hash is the one the manifest names.
+		install(part, dest);
+		Files.deleteIfExists(tag);
 	}
 
 	/**
